@@ -139,9 +139,10 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
             // Get new FCM registration token
             val token = task.result
 
-            // Log token
+            // Log token and keep it for getFCMToken
             val msg = token.toString()
             Log.d("FCM Token", msg)
+            getSharedPreferences(TAG, Context.MODE_PRIVATE).edit().putString("fcmToken", msg).apply()
         })
 
         // Check if app opened by notification
@@ -678,6 +679,7 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
             startActivityForResult(Intent.createChooser(i, "File Chooser"), 11)
         }
 
+        @Suppress("VIRTUAL_MEMBER_HIDDEN")
         fun openFileChooser(
             filePathCallback: ValueCallback<Uri>,
             acceptType: String,
@@ -1074,7 +1076,7 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
                     .withListener(object : MultiplePermissionsListener {
                         override fun onPermissionsChecked(report: MultiplePermissionsReport?) {
                             if (report?.areAllPermissionsGranted() == true) {
-                                loadAndSaveImage(this@MainActivity, url)
+                                this@MainActivity.loadAndSaveImage(url)
                             }
                         }
 
@@ -1083,7 +1085,7 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
                         }
                     }).check()
             } else {
-                loadAndSaveImage(this@MainActivity, url)
+                this@MainActivity.loadAndSaveImage(url)
             }
         }
 

@@ -150,17 +150,17 @@ class QueueManager : CoroutineScope {
                         saveListOffline(listOffline)
                         uploadQueue()
                     } else {
-                        // A failed request moves to the end of the queue while its countdown is positive
+                        // A failed request moves to the end of the queue with one less countdown
                         val offlineCopy = OfflineRequest(
                             listOffline.firstOrNull()?.url,
                             listOffline.firstOrNull()?.method,
                             listOffline.firstOrNull()?.header,
                             listOffline.firstOrNull()?.body,
-                            listOffline.firstOrNull()?.countDownDelete ?: -1
+                            listOffline.firstOrNull()?.countDownDelete?.minus(1) ?: -1
                         )
-                        // The head is re-queued at the tail only while countDownDelete is above
-                        // zero; a missing head defaults to -1 and is dropped. No further send is
-                        // started from here.
+                        // The head is re-queued at the tail only while the lowered countDownDelete
+                        // is above zero; a missing head defaults to -1 and is dropped. No further
+                        // send is started from here.
                         listOffline.removeFirstOrNull()
                         if (offlineCopy.countDownDelete > 0) {
                             listOffline.add(offlineCopy)

@@ -1,0 +1,42 @@
+package th.co.bellatra.grandunityapp
+
+import android.content.Intent
+import android.view.View
+import android.view.WindowManager
+import android.widget.ProgressBar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import th.co.pirsquare.kfcareapp.R
+
+class StartTest : AppTest() {
+
+    @Test
+    fun opensMainUrlRegistersNativeAndShowsProgressWhileLoading() {
+        launch()
+        assertEquals("https://portal-app.example/", lastLoadedUrl)
+        assertNotNull(native)
+
+        val client = shadowOf(webView).webViewClient
+        client.onPageStarted(webView, lastLoadedUrl, null)
+        assertEquals(View.VISIBLE, activity.findViewById<ProgressBar>(R.id.progressBar).visibility)
+        client.onPageFinished(webView, lastLoadedUrl)
+        assertEquals(View.GONE, activity.findViewById<ProgressBar>(R.id.progressBar).visibility)
+    }
+
+    @Test
+    fun opensTheNewUrlExtraFullScreen() {
+        launch(
+            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+                .putExtra("newUrl", "https://portal-app.example/news")
+                .putExtra("fullScreen", true)
+        )
+        assertEquals("https://portal-app.example/news", lastLoadedUrl)
+        val flags = activity.window.attributes.flags
+        assertTrue(flags and WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS != 0)
+        assertTrue(flags and WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION != 0)
+    }
+}
