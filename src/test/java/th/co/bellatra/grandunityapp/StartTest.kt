@@ -1,6 +1,8 @@
 package th.co.bellatra.grandunityapp
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.WindowManager
 import android.widget.ProgressBar
@@ -38,5 +40,31 @@ class StartTest : AppTest() {
         val flags = activity.window.attributes.flags
         assertTrue(flags and WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS != 0)
         assertTrue(flags and WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION != 0)
+    }
+
+    @Test
+    fun notificationPathsLoadAfterTheFirstPageAndAtOnceOnNewIntent() {
+        val app = RuntimeEnvironment.getApplication()
+        launch(Intent(app, MainActivity::class.java).putExtra("Path", "/promo/1"))
+        shadowOf(webView).webViewClient.onPageFinished(webView, lastLoadedUrl)
+        assertEquals("https://portal-app.example/promo/1", lastLoadedUrl)
+
+        launch(Intent(app, MainActivity::class.java).putExtra("KEY_NOTIFICATION_PATH", "news/2"))
+        assertEquals("https://portal-app.example/", lastLoadedUrl)
+        shadowOf(webView).webViewClient.onPageFinished(webView, lastLoadedUrl)
+        assertEquals("https://portal-app.example/news/2", lastLoadedUrl)
+
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra("KEY_NOTIFICATION_PATH", "news/3"))
+        assertEquals("https://portal-app.example/news/3", lastLoadedUrl)
+    }
+
+    @Test
+    fun startAsksDexterForCameraAndNotifications() {
+        launch(grantPermissions = false)
+        val dexter = startDexter()
+        val request = shadowOf(dexter).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        // Answer as Android would, which ends Dexter's request
+        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
     }
 }
