@@ -36,7 +36,7 @@ abstract class AppTest {
 
     val lastLoadedUrl: String get() = shadowOf(webView).lastLoadedUrl
 
-    fun launch(intent: Intent? = null, grantPermissions: Boolean = true): MainActivity {
+    fun launch(intent: Intent? = null, grantPermissions: Boolean = true) {
         setOnline(true)
         if (grantPermissions) {
             shadowOf(RuntimeEnvironment.getApplication())
@@ -45,7 +45,6 @@ abstract class AppTest {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         if (grantPermissions) startDexter()
         idle()
-        return activity
     }
 
     /** The device's network has internet or not, as ConnectivityManager reports it. */

@@ -11,7 +11,6 @@ import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -83,6 +82,5 @@ class FilesTest : AppTest() {
         }
         shadowOf(webView).webChromeClient.onPermissionRequest(request)
         assertArrayEquals(request.resources, granted)
-        assertTrue(granted != null)
     }
 }
