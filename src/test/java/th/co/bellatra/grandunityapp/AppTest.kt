@@ -36,6 +36,9 @@ abstract class AppTest {
 
     val lastLoadedUrl: String get() = shadowOf(webView).lastLoadedUrl
 
+    /** The URL that callJavaScript loads to call the page's function. */
+    fun pageCall(call: String) = "javascript:try{$call}catch(error){console.error(error.message)}"
+
     fun launch(intent: Intent? = null, grantPermissions: Boolean = true) {
         setOnline(true)
         if (grantPermissions) {

@@ -44,13 +44,13 @@ class PageStateTest : AppTest() {
         display.setHeight(root.height - 200)
         root.viewTreeObserver.dispatchOnGlobalLayout()
         idle()
-        assertEquals("javascript:try{keyboardVisibilityChanged(200.0)}catch(error){console.error(error.message)}", lastLoadedUrl)
+        assertEquals(pageCall("keyboardVisibilityChanged(200.0)"), lastLoadedUrl)
         assertEquals(-80, (webView.layoutParams as RelativeLayout.LayoutParams).topMargin)
 
         display.setHeight(root.height)
         root.viewTreeObserver.dispatchOnGlobalLayout()
         idle()
-        assertEquals("javascript:try{keyboardVisibilityChanged(0.0)}catch(error){console.error(error.message)}", lastLoadedUrl)
+        assertEquals(pageCall("keyboardVisibilityChanged(0.0)"), lastLoadedUrl)
         assertEquals(0, (webView.layoutParams as RelativeLayout.LayoutParams).topMargin)
     }
 }

@@ -52,7 +52,7 @@ class ScanTest : AppTest() {
             .handleResult(Result("CODE-1", null, null, BarcodeFormat.QR_CODE))
         assertEquals(View.GONE, scanner.visibility)
         shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(300))
-        assertEquals("javascript:try{receiveQrResult('CODE-1')}catch(error){console.error(error.message)}", lastLoadedUrl)
+        assertEquals(pageCall("receiveQrResult('CODE-1')"), lastLoadedUrl)
     }
 
     @Test
@@ -75,13 +75,13 @@ class ScanTest : AppTest() {
         idle()
         assertEquals(View.GONE, scanner.visibility)
         assertEquals(View.GONE, panel.visibility)
-        assertEquals("javascript:try{manualRedeemPrivilege()}catch(error){console.error(error.message)}", lastLoadedUrl)
+        assertEquals(pageCall("manualRedeemPrivilege()"), lastLoadedUrl)
     }
 
     @Test
     fun backTellsThePageClosesTheScannerAndExitsOnASecondPress() {
         pressBack()
-        assertEquals("javascript:try{backPressed()}catch(error){console.error(error.message)}", lastLoadedUrl)
+        assertEquals(pageCall("backPressed()"), lastLoadedUrl)
 
         openScan(privilege = true)
         webView.loadUrl("https://portal-app.example/home")

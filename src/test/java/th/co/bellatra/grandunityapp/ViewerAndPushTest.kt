@@ -43,6 +43,6 @@ class ViewerAndPushTest : AppTest() {
         native.getFCMToken()
         idle()
         val token = FirebaseMessaging.getInstance().token.result
-        assertEquals("javascript:try{receiveFCM('$token')}catch(error){console.error(error.message)}", lastLoadedUrl)
+        assertEquals(pageCall("receiveFCM('$token')"), lastLoadedUrl)
     }
 }
