@@ -287,9 +287,9 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
         var node = document.createElement('style');
 
         node.type = 'text/css';
-        node.innerHTML = '.btn-summit-wrapper {
+        node.innerHTML = `.btn-summit-wrapper {
             ${if (keyboardHeight > 0) "display: none;" else "display: block;"}
-        }';
+        }`;
         document.head.appendChild(node);
 
     })()""".trimIndent()
@@ -533,10 +533,10 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
     }
 
     private fun callJavaScript(methodName: String, vararg params: Any?) {
-        // String arguments are escaped so they stay inside the single-quoted JS literal
+        // String arguments are escaped so they stay inside the single-quoted JS literal, on one line
         val call = "javascript:try{${methodName}(${
             params.joinToString(",") {
-                if (it is String) "'${it.replace("\\", "\\\\").replace("'", "\\'")}'" else it.toString()
+                if (it is String) "'${it.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")}'" else it.toString()
             }
         })}catch(error){console.error(error.message)}"
         Log.d(TAG, "callJavaScript: call=$call")
@@ -609,11 +609,13 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
                     return true
                 }
 
-                // Load any other URL in the WebView
-                else -> {
-                    view.loadUrl(url)
+                // Open any site but the portal outside, away from the Native bridge
+                !url.startsWith(mainURL) -> {
+                    startActivity(Intent.createChooser(Intent(Intent.ACTION_VIEW, Uri.parse(url)), "Open with"))
+                    return true
                 }
             }
+            // The portal's own pages are left to the WebView to load
             return false
         }
 
@@ -648,11 +650,14 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
                     true
                 }
 
-                // Load any other URL in the WebView
-                else -> {
-                    view.loadUrl(url)
-                    false
+                // Open any site but the portal outside, away from the Native bridge
+                !url.startsWith(mainURL) -> {
+                    startActivity(Intent.createChooser(Intent(Intent.ACTION_VIEW, request.url), "Open with"))
+                    true
                 }
+
+                // The portal's own pages are left to the WebView to load
+                else -> false
             }
         }
     }
@@ -701,7 +706,7 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
             val acceptTypes = fileChooserParams?.acceptTypes ?: arrayOf()
 
             val allowsImage = acceptTypes.any { it.startsWith("image") }
-            val accept: String = if (acceptTypes.isNotEmpty()) "*/*" else acceptTypes[0]
+            val accept: String = if (acceptTypes.isEmpty() || acceptTypes[0].isBlank()) "*/*" else acceptTypes[0]
 
             filePath?.run {
                 onReceiveValue(null)
@@ -800,7 +805,8 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
 
         override fun onPermissionRequest(request: android.webkit.PermissionRequest?) {
             request?.run {
-                grant(resources)
+                // Only the portal's own pages get the camera and microphone
+                if (origin.host == Uri.parse(mainURL).host) grant(resources) else deny()
             }
         }
 
@@ -851,9 +857,9 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
         fun openUrl(url: String, authorizeUser: String, authorizePassword: String) {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.setData(if (url.startsWith("http") || url.startsWith("https")) Uri.parse(url) else Uri.parse("https://$url"))
-            val googleAuthorization = "$authorizeUser : $authorizePassword"
+            val googleAuthorization = "$authorizeUser:$authorizePassword"
             val encodedString: String =
-                Base64.encodeToString(googleAuthorization.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
+                Base64.encodeToString(googleAuthorization.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
             val headers = Bundle()
             headers.putString("Authorization", "Basic $encodedString")
             intent.putExtra("com.android.browser.headers", headers)
@@ -945,6 +951,10 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
                             pInfo.applicationInfo.dataDir + "/web-kfcare.zip"
                         val unZipFolder = pInfo.applicationInfo.dataDir + "/web-kfcare"
 
+                        // Handle double request call from web
+                        if (isProcessDownloadStaticHtml) return@runOnUiThread
+                        isProcessDownloadStaticHtml = true
+
                         // Remove zip file
                         if (File(zipFile).exists()) {
                             File(zipFile).delete()
@@ -952,12 +962,8 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
 
                         // Remove unzip file
                         if (File(unZipFolder).exists()) {
-                            File(unZipFolder).delete()
+                            File(unZipFolder).deleteRecursively()
                         }
-
-                        // Handle double request call from web
-                        if (isProcessDownloadStaticHtml) return@runOnUiThread
-                        isProcessDownloadStaticHtml = true
 
                         findViewById<LinearLayout>(R.id.layoutLoadFile).visibility = View.VISIBLE
                         findViewById<TextView>(R.id.tvTitle).text = getString(R.string.message_downloading)
@@ -1025,6 +1031,8 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
                                             pref.edit().putString("KEY_VERSION", version).apply()
                                         } catch (e: Exception) {
                                             e.printStackTrace()
+                                            isProcessDownloadStaticHtml = false
+                                            findViewById<LinearLayout>(R.id.layoutLoadFile).visibility = View.GONE
                                         }
                                     }
                                 }
@@ -1174,6 +1182,9 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
 
     override fun onDestroy() {
         super.onDestroy()
+
+        // Stop the unzip that still holds this activity's views
+        job.cancel()
 
         // Clear queue
         QueueManager.instant.onDestroy()

@@ -63,24 +63,34 @@ class FilesTest : AppTest() {
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         val pick = picker.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        assertEquals("application/pdf", pick.type)
         assertArrayEquals(arrayOf("application/pdf"), pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
         assertEquals(listOf(null), chosen.map { it?.toList() }) // the image request was let go
 
         val file = Uri.parse("content://documents/report.pdf")
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(file))
         assertEquals(listOf(file), chosen.last()!!.toList())
+
+        chrome.onShowFileChooser(webView, { chosen.add(it) }, params())
+        assertEquals("*/*", shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
     }
 
     @Test
-    fun pagePermissionRequestsAreGranted() {
+    fun thePortalsPermissionRequestsAreGrantedAndOthersDenied() {
         var granted: Array<String>? = null
-        val request = object : PermissionRequest() {
-            override fun getOrigin(): Uri = Uri.parse("https://portal-app.example/")
+        var denied = false
+        fun request(origin: String) = object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse(origin)
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
             override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
+            override fun deny() { denied = true }
         }
-        shadowOf(webView).webChromeClient.onPermissionRequest(request)
-        assertArrayEquals(request.resources, granted)
+        val portal = request("https://portal-app.example/")
+        shadowOf(webView).webChromeClient.onPermissionRequest(portal)
+        assertArrayEquals(portal.resources, granted)
+
+        granted = null
+        shadowOf(webView).webChromeClient.onPermissionRequest(request("https://elsewhere.example/"))
+        assertEquals(null to true, granted to denied)
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -17,6 +19,8 @@ import org.robolectric.Shadows.shadowOf
 import th.co.bellatra.grandunityapp.api.repository.BasicRepository
 import th.co.bellatra.grandunityapp.model.OfflineRequest
 import th.co.bellatra.grandunityapp.utils.QueueManager
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class OfflineRequestsTest : AppTest() {
 
@@ -58,7 +62,7 @@ class OfflineRequestsTest : AppTest() {
         assertEquals("javascript:onSaveOfflineSuccess('success')", shadowOf(webView).lastEvaluatedJavascript)
         assertEquals(2, queue().size)
 
-        controller.pause().resume()
+        controller.recreate() // as a rotation does; the new activity resumes
         waitUntil { server.requestCount == 2 && queue().isEmpty() }
 
         val first = server.takeRequest()
@@ -91,6 +95,41 @@ class OfflineRequestsTest : AppTest() {
         assertEquals("/ok", server.takeRequest().path)
     }
 
+    /** Holds each request at the server until the test lets it go; the first arrival is awaited. */
+    private fun holdRequests(send: () -> Unit): CountDownLatch {
+        val arrived = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                arrived.countDown()
+                release.await()
+                return MockResponse().setBody("""{"statusCode":200,"message":"","status":"OK","data":{}}""")
+            }
+        }
+        send()
+        idle()
+        arrived.await(10, TimeUnit.SECONDS)
+        return release
+    }
+
+    @Test
+    fun aRequestSavedDuringACallIsSentNextAndACancelledCallKeepsItsRequest() {
+        native.saveDataOffline(server.url("/first").toString(), "GET", "", null)
+        val release = holdRequests { QueueManager.instant.uploadQueue() }
+        native.saveDataOffline(server.url("/second").toString(), "GET", "", null)
+        release.countDown()
+        waitUntil { server.requestCount == 2 && queue().isEmpty() }
+
+        // Closing the app while a request is out keeps it for the next start
+        native.saveDataOffline(server.url("/held").toString(), "GET", "", null)
+        val held = holdRequests { QueueManager.instant.uploadQueue() }
+        controller.destroy()
+        held.countDown()
+        Thread.sleep(500)
+        idle()
+        assertEquals(listOf("held"), queue().map { it.url!!.substringAfterLast('/') })
+    }
+
     @Test
     fun nothingIsSentOfflineAndTheQueueGoesWhenTheNetworkComesBack() {
         setOnline(false)
@@ -99,10 +138,14 @@ class OfflineRequestsTest : AppTest() {
         idle()
         assertEquals(0, server.requestCount)
 
+        // The network is back as the app resumes: both start a send, and the request goes once
         setOnline(true)
+        controller.pause().resume()
         val connectivity = activity.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
         waitUntil { server.requestCount == 1 && queue().isEmpty() }
+        server.takeRequest()
+        assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS))
     }
 
     @Test
@@ -110,6 +153,8 @@ class OfflineRequestsTest : AppTest() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = if (request.path == "/json") {
                 MockResponse().setResponseCode(404).setBody("""{"statusCode":404,"message":"gone","status":"Error","data":{"id":7}}""")
+            } else if (request.path == "/empty") {
+                MockResponse().setResponseCode(204)
             } else {
                 MockResponse().setResponseCode(502).setBody("Bad gateway")
             }
@@ -120,5 +165,11 @@ class OfflineRequestsTest : AppTest() {
         val failed = BasicRepository().getData(server.url("/html").toString(), "")
         assertEquals(listOf<Any?>(500, "Fail"), listOf(failed.statusCode, failed.status))
         assertNull(failed.data)
+
+        // A success with no body is not sent again
+        val body = RequestBody.create(MediaType.parse("application/json"), "{}")
+        BasicRepository().postData(server.url("/empty").toString(), "", body)
+        BasicRepository().putData(server.url("/empty").toString(), "", body)
+        assertEquals(4, server.requestCount)
     }
 }

@@ -3,7 +3,6 @@ package th.co.bellatra.grandunityapp
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.util.Base64
 import android.webkit.WebResourceRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,8 +34,7 @@ class PageLinksTest : AppTest() {
         native.openUrl("https://example.org/private", "user", "secret")
         val view = startedIntent()
         assertEquals(Intent.ACTION_VIEW to Uri.parse("https://example.org/private"), view.action to view.data)
-        val expected = "Basic " + Base64.encodeToString("user : secret".toByteArray(), Base64.DEFAULT)
-        assertEquals(expected, view.getBundleExtra("com.android.browser.headers")!!.getString("Authorization"))
+        assertEquals("Basic dXNlcjpzZWNyZXQ=", view.getBundleExtra("com.android.browser.headers")!!.getString("Authorization"))
     }
 
     @Test
@@ -73,7 +71,7 @@ class PageLinksTest : AppTest() {
     }
 
     @Test
-    fun pageLinksDialWriteMapOrStayInTheWebView() {
+    fun pageLinksDialWriteMapStayInTheWebViewOrOpenOutside() {
         val client = shadowOf(webView).webViewClient
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:021234567")))
@@ -89,8 +87,13 @@ class PageLinksTest : AppTest() {
         assertEquals(Uri.parse("geo:13.7,100.5"), map.data)
         assertEquals("com.google.android.apps.maps", map.`package`)
 
+        // The portal's pages are left to the WebView to load once; other sites open outside
+        val loaded = lastLoadedUrl
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://portal-app.example/next")))
-        assertEquals("https://portal-app.example/next", lastLoadedUrl)
+        assertEquals(loaded, lastLoadedUrl)
         assertEquals(null, shadowOf(activity).nextStartedActivity)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://elsewhere.example/x")))
+        assertEquals(Uri.parse("https://elsewhere.example/x"), startedIntent().chosen().data)
+        assertEquals(loaded, lastLoadedUrl)
     }
 }

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
@@ -55,6 +56,7 @@ fun Context.loadAndSaveImage(url: String?) {
 
 fun Context.saveBitmap(bitmap: Bitmap): Boolean {
     var imageOutStream: OutputStream? = null
+    var mediaUri: Uri? = null
     var result = false
     try {
         // The name is "kfcare_" plus epoch milliseconds, so saves in distinct milliseconds get
@@ -71,6 +73,7 @@ fun Context.saveBitmap(bitmap: Bitmap): Boolean {
 
             val resolver = this.contentResolver
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+            mediaUri = uri
 
             // insert returns null when no row can be created; the stream then stays null and the
             // result stays false.
@@ -91,12 +94,15 @@ fun Context.saveBitmap(bitmap: Bitmap): Boolean {
         }
 
         // JPEG at quality 80. Any exception instead leaves the result false.
-        result = imageOutStream?.let { bitmap.compress(Bitmap.CompressFormat.JPEG, 80, it) } ?: false
-        imageOutStream?.flush()
-        imageOutStream?.close()
+        result = imageOutStream?.use { stream ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream).also { stream.flush() }
+        } ?: false
     } catch (e: Exception) {
         e.printStackTrace()
     }
+
+    // A failed save leaves no empty entry in the gallery
+    if (!result) mediaUri?.let { contentResolver.delete(it, null, null) }
 
     return result
 }

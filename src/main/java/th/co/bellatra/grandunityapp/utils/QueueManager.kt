@@ -7,9 +7,11 @@ import com.google.gson.reflect.TypeToken
 
 import kotlin.coroutines.CoroutineContext
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -34,6 +36,10 @@ class QueueManager : CoroutineScope {
     /* =============================================================================================== */
 
     private val job = Job()
+
+    // True while a send runs; a second trigger (resume, network back) then leaves the queue to the
+    // running one, which sends the next item itself
+    private var isUploading = false
 
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.Main
@@ -90,6 +96,8 @@ class QueueManager : CoroutineScope {
         val offlineRequest = listOffline.firstOrNull()
         if (offlineRequest != null) {
             launch {
+                if (isUploading) return@launch
+                isUploading = true
                 try {
                     // The body is parsed first as a JSON object, then as a JSON array; if both
                     // fail, body stays null and the request is sent without one.
@@ -143,10 +151,13 @@ class QueueManager : CoroutineScope {
                         }
                     }
 
-                    // Only status 200 counts as success; on success the head is dropped and the
-                    // next item is sent, so the queue drains until a failure or it empties.
+                    // Read the queue again: a request saved during the call is only in storage
+                    val listOffline = getListOffline()
+
+                    // Only status 200 counts as success; on success the sent request is dropped and
+                    // the next item is sent, so the queue drains until a failure or it empties.
                     if (baseObject?.statusCode == 200) {
-                        listOffline.removeFirstOrNull()
+                        listOffline.remove(offlineRequest)
                         saveListOffline(listOffline)
                         uploadQueue()
                     } else {
@@ -168,10 +179,15 @@ class QueueManager : CoroutineScope {
                         saveListOffline(listOffline)
                     }
                 } catch (e: Exception) {
-                    // A thrown exception drops the head and moves on to the next item.
-                    listOffline.removeFirstOrNull()
+                    // A cancelled send keeps its request for a later one
+                    if (e is CancellationException) throw e
+                    // A thrown exception drops the sent request and moves on to the next item.
+                    val listOffline = getListOffline()
+                    listOffline.remove(offlineRequest)
                     saveListOffline(listOffline)
                     uploadQueue()
+                } finally {
+                    isUploading = false
                 }
             }
         }
@@ -182,8 +198,9 @@ class QueueManager : CoroutineScope {
     /* =============================================================================================== */
 
     fun onDestroy() {
-        // After cancelling, launch on this instance starts no new uploads.
-        job.cancel()
+        // Cancels the sends in flight; a later uploadQueue, as the next activity resumes, starts
+        // again.
+        job.cancelChildren()
     }
 
     /* =============================================================================================== */

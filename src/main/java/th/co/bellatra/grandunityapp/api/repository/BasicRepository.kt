@@ -17,11 +17,7 @@ class BasicRepository : BaseRepository() {
     fun postData(url: String, header: String, body: RequestBody?): BaseResponseObjectModel<JsonElement?> {
         // A null body goes straight to the bodyless overload below.
         body?.let {
-            val model: BaseResponseObjectModel<JsonElement?>? =
-                responseObjectAdapter(BaseApiService.apiService(url.convertToBaseURL(), header).postData(url, it))
-            if (model != null) {
-                return model
-            }
+            return responseObjectAdapter(BaseApiService.apiService(url.convertToBaseURL(), header).postData(url, it))
         }
 
         return responseObjectAdapter(BaseApiService.apiService(url.convertToBaseURL(), header).postData(url))
@@ -32,11 +28,7 @@ class BasicRepository : BaseRepository() {
 
     fun putData(url: String, header: String, body: RequestBody?): BaseResponseObjectModel<JsonElement?> {
         body?.let {
-            val model: BaseResponseObjectModel<JsonElement?>? =
-                responseObjectAdapter(BaseApiService.apiService(url.convertToBaseURL(), header).putData(url, it))
-            if (model != null) {
-                return model
-            }
+            return responseObjectAdapter(BaseApiService.apiService(url.convertToBaseURL(), header).putData(url, it))
         }
         return responseObjectAdapter(BaseApiService.apiService(url.convertToBaseURL(), header).putData(url))
     }
