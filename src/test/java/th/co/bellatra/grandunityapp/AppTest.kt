@@ -69,6 +69,10 @@ abstract class AppTest {
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 
+    /** The intent that a chooser offers. */
+    @Suppress("DEPRECATION")
+    fun Intent.chosen(): Intent = getParcelableExtra(Intent.EXTRA_INTENT)!!
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until what a background thread posted makes the condition true. */

@@ -61,7 +61,7 @@ class FilesTest : AppTest() {
 
         chrome.onShowFileChooser(webView, { chosen.add(it) }, params("application/pdf"))
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
-        val pick = picker.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val pick = picker.chosen()
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         assertEquals("application/pdf", pick.type)
         assertArrayEquals(arrayOf("application/pdf"), pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
@@ -72,7 +72,7 @@ class FilesTest : AppTest() {
         assertEquals(listOf(file), chosen.last()!!.toList())
 
         chrome.onShowFileChooser(webView, { chosen.add(it) }, params())
-        assertEquals("*/*", shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+        assertEquals("*/*", shadowOf(activity).nextStartedActivityForResult.intent.chosen().type)
     }
 
     @Test

@@ -26,6 +26,8 @@ class OfflineRequestsTest : AppTest() {
 
     private val server = MockWebServer()
 
+    private val success = """{"statusCode":200,"message":"","status":"OK","data":{}}"""
+
     @Before
     fun startServer() {
         // The body's statusCode decides success; /fail answers 500 with an error body
@@ -33,7 +35,7 @@ class OfflineRequestsTest : AppTest() {
             override fun dispatch(request: RecordedRequest) = if (request.path == "/fail") {
                 MockResponse().setResponseCode(500).setBody("""{"statusCode":500,"message":"down","status":"Error","data":{}}""")
             } else {
-                MockResponse().setBody("""{"statusCode":200,"message":"","status":"OK","data":{}}""")
+                MockResponse().setBody(success)
             }
         }
         server.start()
@@ -103,7 +105,7 @@ class OfflineRequestsTest : AppTest() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 arrived.countDown()
                 release.await()
-                return MockResponse().setBody("""{"statusCode":200,"message":"","status":"OK","data":{}}""")
+                return MockResponse().setBody(success)
             }
         }
         send()

@@ -21,9 +21,6 @@ class PageLinksTest : AppTest() {
 
     private fun startedIntent(): Intent = shadowOf(activity).nextStartedActivity
 
-    @Suppress("DEPRECATION")
-    private fun Intent.chosen() = getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-
     @Test
     fun openUrlOpensOutsideWithHttpsAndBasicAuthorization() {
         native.openUrl("example.org/x")
