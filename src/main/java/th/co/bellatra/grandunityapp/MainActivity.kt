@@ -101,10 +101,10 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
         PRDownloader.initialize(applicationContext)
 
         // Init Queue manager
-        QueueManager.instant.init(applicationContext)
+        QueueManager.instance.init(applicationContext)
 
         // Init network manager
-        NetworkManager.instant.init(applicationContext)
+        NetworkManager.instance.init(applicationContext)
 
         isProcessDownloadStaticHtml = false
 
@@ -1053,7 +1053,7 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
         @JavascriptInterface
         fun saveDataOffline(url: String?, method: String?, header: String?, body: String?) {
             val request = OfflineRequest(url, method, header, body)
-            QueueManager.instant.saveQueue(request)
+            QueueManager.instance.saveQueue(request)
             runOnUiThread {
                 // Inform success
                 findViewById<WebView>(R.id.webView).evaluateJavascript("javascript:onSaveOfflineSuccess('success')", null)
@@ -1177,7 +1177,7 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
         super.onResume()
 
         // Check queue when resume app to upload
-        QueueManager.instant.uploadQueue()
+        QueueManager.instance.uploadQueue()
     }
 
     override fun onDestroy() {
@@ -1187,10 +1187,10 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
         job.cancel()
 
         // Clear queue
-        QueueManager.instant.onDestroy()
+        QueueManager.instance.onDestroy()
 
         // Clear network manager
-        NetworkManager.instant.onDestroy()
+        NetworkManager.instance.onDestroy()
     }
 
     companion object {

@@ -52,7 +52,7 @@ class OfflineRequestsTest : AppTest() {
 
     /** Sends the queue and waits until it holds these paths with these counts. */
     private fun sendQueueUntil(vararg expected: Pair<String, Int>) {
-        QueueManager.instant.uploadQueue()
+        QueueManager.instance.uploadQueue()
         waitUntil { queue().map { it.url!!.substringAfterLast('/') to it.countDownDelete } == expected.toList() }
     }
 
@@ -92,7 +92,7 @@ class OfflineRequestsTest : AppTest() {
         native.saveDataOffline("not a url", "GET", "", null)
         native.saveDataOffline(server.url("/ok").toString(), "GET", "", null)
 
-        QueueManager.instant.uploadQueue()
+        QueueManager.instance.uploadQueue()
         waitUntil { server.requestCount == 1 && queue().isEmpty() }
         assertEquals("/ok", server.takeRequest().path)
     }
@@ -117,14 +117,14 @@ class OfflineRequestsTest : AppTest() {
     @Test
     fun aRequestSavedDuringACallIsSentNextAndACancelledCallKeepsItsRequest() {
         native.saveDataOffline(server.url("/first").toString(), "GET", "", null)
-        val release = holdRequests { QueueManager.instant.uploadQueue() }
+        val release = holdRequests { QueueManager.instance.uploadQueue() }
         native.saveDataOffline(server.url("/second").toString(), "GET", "", null)
         release.countDown()
         waitUntil { server.requestCount == 2 && queue().isEmpty() }
 
         // Closing the app while a request is out keeps it for the next start
         native.saveDataOffline(server.url("/held").toString(), "GET", "", null)
-        val held = holdRequests { QueueManager.instant.uploadQueue() }
+        val held = holdRequests { QueueManager.instance.uploadQueue() }
         controller.destroy()
         held.countDown()
         Thread.sleep(500)

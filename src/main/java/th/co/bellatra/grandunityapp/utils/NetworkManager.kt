@@ -10,14 +10,14 @@ import android.net.Network
 class NetworkManager {
 
     companion object {
-        val instant: NetworkManager by lazy { NetworkManager() }
+        val instance: NetworkManager by lazy { NetworkManager() }
     }
 
     private var connectivityManager: ConnectivityManager? = null
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
-            QueueManager.instant.uploadQueue()
+            QueueManager.instance.uploadQueue()
         }
     }
 

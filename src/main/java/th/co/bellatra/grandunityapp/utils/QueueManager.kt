@@ -53,7 +53,7 @@ class QueueManager : CoroutineScope {
          * A single shared instance; init must run before saveQueue or uploadQueue, because context
          * is lateinit and reading it earlier throws.
          */
-        val instant: QueueManager by lazy { QueueManager() }
+        val instance: QueueManager by lazy { QueueManager() }
     }
 
     /* =============================================================================================== */
