@@ -857,9 +857,9 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
         fun openUrl(url: String, authorizeUser: String, authorizePassword: String) {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.setData(if (url.startsWith("http") || url.startsWith("https")) Uri.parse(url) else Uri.parse("https://$url"))
-            val googleAuthorization = "$authorizeUser:$authorizePassword"
+            val credentials = "$authorizeUser:$authorizePassword"
             val encodedString: String =
-                Base64.encodeToString(googleAuthorization.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+                Base64.encodeToString(credentials.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
             val headers = Bundle()
             headers.putString("Authorization", "Basic $encodedString")
             intent.putExtra("com.android.browser.headers", headers)
@@ -1148,11 +1148,11 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
         // Check that the response is a good one
         if (resultCode == Activity.RESULT_OK) {
 
-            val dataString = cameraPhotoPath
+            val photoPath = cameraPhotoPath
 
-            if (data?.dataString == null && dataString != null) {
+            if (data?.dataString == null && photoPath != null) {
                 // If there is not data, then we may have taken a photo
-                results = arrayOf(Uri.parse(dataString))
+                results = arrayOf(Uri.parse(photoPath))
             } else if (data?.dataString != null) {
                 results = arrayOf(Uri.parse(data.dataString!!))
             } else {

@@ -221,9 +221,9 @@ class QueueManager : CoroutineScope {
         return try {
             val sharedPreferences =
                 context.getSharedPreferences("BellaTra", Context.MODE_PRIVATE)
-            val tempString = sharedPreferences.getString("KEY_LIST_OFFLINE", "")
+            val json = sharedPreferences.getString("KEY_LIST_OFFLINE", "")
             Gson().fromJson(
-                tempString,
+                json,
                 object : TypeToken<ArrayList<OfflineRequest>>() {}.type
             )
         } catch (e: Exception) {
