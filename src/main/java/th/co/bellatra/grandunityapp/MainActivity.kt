@@ -268,7 +268,7 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
         settings.cacheMode = WebSettings.LOAD_NO_CACHE
         settings.domStorageEnabled = true
 
-        settings.mixedContentMode = 0
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
 
         findViewById<Button>(R.id.manualRedeemButton)?.setOnClickListener{
             findViewById<ZXingScannerView>(R.id.qrScannerView)?.stopCamera()
@@ -299,7 +299,7 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
     }
 
     private fun getNavigationBarHeight(): Float {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return windowManager.currentWindowMetrics
                 .windowInsets.getInsets(WindowInsets.Type.navigationBars()).bottom.toFloat()
         } else {
@@ -371,7 +371,7 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
     private fun requestAllPermission() {
         var multiplePermission: MutableList<String> = arrayListOf()
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             multiplePermission = mutableListOf(
                 Manifest.permission.CAMERA,
                 Manifest.permission.POST_NOTIFICATIONS,
@@ -450,7 +450,7 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
 
         var multiplePermission: MutableList<String> = arrayListOf()
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             multiplePermission = mutableListOf(Manifest.permission.CAMERA)
         } else {
             multiplePermission = mutableListOf(
@@ -718,7 +718,7 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
                 var takePictureIntent: Intent? = null
 
                 // First, we need to check that we can call the camera.
-                if (Build.VERSION.SDK_INT < 23 ||
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                     checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                 ) {
                     takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
