@@ -181,7 +181,7 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
         notificationPath?.run {
             val target = "${mainURL}$this"
             Log.d("CHECK_URL", target)
-            findViewById<WebView>(R.id.webView).loadUrl("${mainURL}$notificationPath")
+            findViewById<WebView>(R.id.webView).loadUrl(target)
         }
     }
 
@@ -936,9 +936,7 @@ class MainActivity: AppCompatActivity(), CoroutineScope {
         @JavascriptInterface
         fun checkVersionHtmlOffline(url: String?, version: String) {
 
-            val uiThread = this@MainActivity
-
-            uiThread.runOnUiThread {
+            runOnUiThread {
                 // Check version download new html
                 val pref = getSharedPreferences(TAG, Context.MODE_PRIVATE)
                 val oldVersion = pref.getString("KEY_VERSION", "")

@@ -72,12 +72,11 @@ fun Context.saveBitmap(bitmap: Bitmap): Boolean {
             }
 
             val resolver = this.contentResolver
-            val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-            mediaUri = uri
+            mediaUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
 
             // insert returns null when no row can be created; the stream then stays null and the
             // result stays false.
-            uri?.let { resolver.openOutputStream(it) }
+            mediaUri?.let { resolver.openOutputStream(it) }
         } else {
             // Below Android 10 the file is written directly to the public DCIM folder, which needs
             // the external storage write permission.
