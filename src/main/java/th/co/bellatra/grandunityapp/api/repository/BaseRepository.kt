@@ -17,7 +17,7 @@ abstract class BaseRepository {
                 response.body()
             } else {
                 val error = response.errorBody()?.string().toString()
-                val responseObject = BaseResponseObjectModel<Any?>().apply {
+                BaseResponseObjectModel<Any?>().apply {
                     // The error body must be JSON with statusCode, message, status and a data
                     // object. Anything else throws and lands in the catch below.
                     this.statusCode = JSONObject(error).getInt("statusCode")
@@ -25,7 +25,6 @@ abstract class BaseRepository {
                     this.status = JSONObject(error).getString("status")
                     this.text = JSONObject(error).getJSONObject("data").toString()
                 }
-                responseObject
             }
         } catch (exception: Throwable) {
             // The cast to T is unchecked, so T must be a BaseResponseObjectModel type or callers
@@ -41,13 +40,12 @@ abstract class BaseRepository {
                 response.body()
             } else {
                 val error = response.errorBody()?.string().toString()
-                val responseObject = BaseResponseObjectModel<Any?>().apply {
+                BaseResponseObjectModel<Any?>().apply {
                     this.statusCode = JSONObject(error).getInt("statusCode")
                     this.message = JSONObject(error).getString("message")
                     this.status = JSONObject(error).getString("status")
                     this.text = JSONObject(error).getJSONObject("data").toString()
                 }
-                responseObject
             }
         } catch (exception: Throwable) {
             errorResponseList(exception)
@@ -59,22 +57,20 @@ abstract class BaseRepository {
      * message "" when none exists.
      */
     private fun errorResponseObject(exception: Throwable): BaseResponseObjectModel<Any?> {
-        val responseObject = BaseResponseObjectModel<Any?>().apply {
+        return BaseResponseObjectModel<Any?>().apply {
             this.statusCode = 500
             this.message = exception.message ?: ""
             this.status = "Fail"
             this.data = null
         }
-        return responseObject
     }
 
     private fun errorResponseList(exception: Throwable): BaseResponseObjectModel<Any?> {
-        val responseObject = BaseResponseObjectModel<Any?>().apply {
+        return BaseResponseObjectModel<Any?>().apply {
             this.statusCode = 500
             this.message = exception.message ?: ""
             this.status = "Fail"
             this.data = null
         }
-        return responseObject
     }
 }
